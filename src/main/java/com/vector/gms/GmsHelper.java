@@ -171,7 +171,7 @@ public class GmsHelper implements GameHelper.GameHelperListener
     			public void onResult(Leaderboards.LoadPlayerScoreResult playerScore)
     			{
                     long score = playerScore.getScore().getRawScore();
-                    String.format("{\"leaderboardID\": \"%s\", \"score\": \"%d\"}", idf, score);
+                    VectorNative.invokeGameInMainLooper(126, String.format("{\"leaderboardID\": \"%s\", \"score\": \"%d\"}", idf, score));
     			}
             };
             

@@ -1,0 +1,35 @@
+// Stand-in for Play services' ConnectionResult (the library is not served here): a failed
+// connection and the activity that resolves it.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class ConnectionResult
+{
+	public static final int SIGN_IN_REQUIRED = 4;
+
+	private final int mErrorCode;
+	private final Intent mResolution;
+
+	public ConnectionResult(int errorCode, Intent resolution)
+	{
+		mErrorCode = errorCode;
+		mResolution = resolution;
+	}
+
+	public int getErrorCode()
+	{
+		return mErrorCode;
+	}
+
+	public boolean hasResolution()
+	{
+		return mResolution != null;
+	}
+
+	public void startResolutionForResult(Activity activity, int requestCode)
+	{
+		activity.startActivityForResult(mResolution, requestCode);
+	}
+}
