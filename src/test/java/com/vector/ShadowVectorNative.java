@@ -6,7 +6,7 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stands in for the engine's native side: records each event the game would receive. */
+/** Stands in for the engine's native side: records each event the game would receive (tests clear it). */
 @Implements(VectorNative.class)
 public class ShadowVectorNative
 {

@@ -377,6 +377,7 @@ public class BasePlatform {
                     // "facebook". With no match nothing is launched.
                     if(resInfo.activityInfo.packageName.toLowerCase().contains(packageName) || resInfo.activityInfo.name.toLowerCase().contains(packageName) )
                     {
+                    	targetedShare.setClassName(resInfo.activityInfo.packageName, resInfo.activityInfo.name);
                     	targetedShare.putExtra(Intent.EXTRA_SUBJECT, extraText);
                         targetedShare.putExtra(Intent.EXTRA_TEXT, extraText);
                         targetedShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)) );
