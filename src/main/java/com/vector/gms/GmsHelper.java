@@ -20,6 +20,7 @@ import com.vector.VectorNative;
 public class GmsHelper implements GameHelper.GameHelperListener
 {
 	private static String mIdentify;
+	private static int mCountDateRange;
 	private static Activity mActivity;
 	
     public static final int CLIENT_GAMES = 1;
@@ -97,6 +98,7 @@ public class GmsHelper implements GameHelper.GameHelperListener
     			// Remember the request so it can be shown once sign-in succeeds
         		mActivity = activity;
         		mIdentify = idf;
+        		mCountDateRange = countDateRange;
         		instance.beginUserInitiatedSignIn();
     		}
     	}
@@ -170,6 +172,9 @@ public class GmsHelper implements GameHelper.GameHelperListener
     			@Override
     			public void onResult(Leaderboards.LoadPlayerScoreResult playerScore)
     			{
+                    // A player with no score on the board, or a failed load, has nothing to hand on.
+                    if (playerScore.getScore() == null)
+                        return;
                     long score = playerScore.getScore().getRawScore();
                     VectorNative.invokeGameInMainLooper(126, String.format("{\"leaderboardID\": \"%s\", \"score\": \"%d\"}", idf, score));
     			}
@@ -185,10 +190,10 @@ public class GmsHelper implements GameHelper.GameHelperListener
     	{
     		if(instance.getGameHelper(null).getApiClient().isConnected())
     		{
-    			// This overload takes no time span, so the countDateRange given to the deferred
-    			// gotoRank call is not applied here.
-    			Intent singleLeaderboardIntent = Games.Leaderboards.getLeaderboardIntent(instance.getGameHelper(null).getApiClient(), mIdentify);
-                mActivity.startActivityForResult(singleLeaderboardIntent, CLIENT_GAMES);
+    			// As in gotoRank: an empty id opens all leaderboards, any other that board for the span.
+    			Intent leaderboardIntent = mIdentify.equals("") ? Games.Leaderboards.getAllLeaderboardsIntent(instance.getGameHelper(null).getApiClient())
+    					: Games.Leaderboards.getLeaderboardIntent(instance.getGameHelper(null).getApiClient(), mIdentify, mCountDateRange);
+                mActivity.startActivityForResult(leaderboardIntent, CLIENT_GAMES);
                 
                 // The pending request is cleared only after launching. If the client is still not
                 // connected, the request waits for the next sign-in success.
@@ -282,7 +287,7 @@ public class GmsHelper implements GameHelper.GameHelperListener
     {
     	// getGameHelper reads mDebugLog when it builds the helper. An existing helper is updated
     	// directly below.
-    	mDebugLog = true;
+    	mDebugLog = enable;
         if (mHelper != null)
             mHelper.enableDebugLog(enable);
     }

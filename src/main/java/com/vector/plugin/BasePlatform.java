@@ -187,16 +187,15 @@ public class BasePlatform {
             		// Assets cannot be shared by path, so they are copied to the fixed share.png.
             		// substring(7) drops the 7-character "assets/" prefix, e.g. "assets/img/a.png"
             		// opens "img/a.png".
-            		InputStream in = context.getAssets().open(imagePath.substring(7, imagePath.length()));
-                    OutputStream out = new FileOutputStream(fileTmp);
-                    byte buf[] = new byte[1024];
-                    int len;
-                    //Copy it
-                    while((len = in.read(buf))!=-1)
-                        out.write(buf, 0, len);
-                    out.flush();
-                    out.close();
-                    in.close();
+            		try (InputStream in = context.getAssets().open(imagePath.substring(7, imagePath.length()));
+                         OutputStream out = new FileOutputStream(fileTmp)) {
+                        byte buf[] = new byte[1024];
+                        int len;
+                        //Copy it
+                        while((len = in.read(buf))!=-1)
+                            out.write(buf, 0, len);
+                        out.flush();
+                    }
                     uriString = "file://" + sdcardSharePath + "share.png";
             	}
             	else
@@ -266,21 +265,20 @@ public class BasePlatform {
                     }
                     new File(sdcardSharePath).mkdirs();
                     
-                    InputStream in = context.getAssets().open(imagePath.substring(7, imagePath.length()));
-                    OutputStream out = new FileOutputStream(file);
-                    byte buf[] = new byte[1024];
-                    int len;
-                    //Copy it
-                    while((len = in.read(buf))!=-1)
-                        out.write(buf, 0, len);
-                    out.flush();
-                    out.close();
-                    in.close();
-                    uri = Uri.parse("file://" + sdcardSharePath + "share.png");
+                    try (InputStream in = context.getAssets().open(imagePath.substring(7, imagePath.length()));
+                         OutputStream out = new FileOutputStream(file)) {
+                        byte buf[] = new byte[1024];
+                        int len;
+                        //Copy it
+                        while((len = in.read(buf))!=-1)
+                            out.write(buf, 0, len);
+                        out.flush();
+                    }
+                    uri = shareUri(context, file);
             	}
             	else
             	{
-            		uri = Uri.parse(imagePath);
+            		uri = shareUri(context, new File(imagePath));
             	}
             } catch (Exception e) {
                 e.printStackTrace();
@@ -304,6 +302,13 @@ public class BasePlatform {
         
     }
     
+    // Android N and later need a content URI of the app's FileProvider instead of a file URI.
+    private static Uri shareUri(Context context, File file) {
+        if (Build.VERSION.SDK_INT >= 24)
+            return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
+        return Uri.fromFile(file);
+    }
+    
     private static Intent createTwitterIntent(Context context, String message, Uri uri, URL url) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         StringBuilder builder = new StringBuilder();
@@ -322,6 +327,7 @@ public class BasePlatform {
         intent.setType("text/plain");
         if (uri != null) {
             intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The type is switched before the query, so with an image only activities accepting
             // image/jpeg are considered.
             intent.setType("image/jpeg");
@@ -380,7 +386,8 @@ public class BasePlatform {
                     	targetedShare.setClassName(resInfo.activityInfo.packageName, resInfo.activityInfo.name);
                     	targetedShare.putExtra(Intent.EXTRA_SUBJECT, extraText);
                         targetedShare.putExtra(Intent.EXTRA_TEXT, extraText);
-                        targetedShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)) );
+                        targetedShare.putExtra(Intent.EXTRA_STREAM, shareUri(context, new File(path)) );
+                        targetedShare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         targetShareIntents.add(targetedShare);
                     	isFound=true;
                     }

@@ -127,10 +127,15 @@ public class GmsHelperTest
 		
 		controller.stop();
 		GmsHelper.gotoRank(activity, "board", 2);
+		assertEquals(2, screen.peekNextStartedActivityForResult().intent.getIntExtra(Leaderboards.EXTRA_TIME_SPAN, -1));
 		assertOpened(screen, Leaderboards.ACTION_SHOW);
+		GmsHelper.onStop();
+		GmsHelper.gotoRank(activity, "", 0);
+		assertOpened(screen, Leaderboards.ACTION_SHOW_ALL);
 	}
 	
-	// G3, G4, G8: nothing is kept signed out; signed in, the best score goes back to the game.
+	// G3, G4, G8: nothing is kept signed out; signed in, the best score goes back to the game, and
+	// nothing before there is one.
 	@Test
 	public void scoresAndAchievementsNeedSignIn()
 	{
@@ -143,6 +148,7 @@ public class GmsHelperTest
 		
 		GmsHelper.gameSignIn();
 		answerSignIn(screen, Activity.RESULT_OK);
+		GmsHelper.getScore("board");
 		GmsHelper.updateScore(100, "board");
 		GmsHelper.updateScore(50, "board");
 		GmsHelper.updateArchive("first_win");

@@ -47,6 +47,7 @@ public class BasePlatformTest
 {
 	private static final String STORE = "com.android.vending";
 	private static final String PLAY_LINK = "https://play.google.com/store/apps/details?id=com.vector";
+	private static final Uri SHARED_IMAGE = Uri.parse("content://com.vector.provider/share/share.png");
 	
 	private Application app;
 	private ActivityController<VectorActivity> controller;
@@ -183,13 +184,13 @@ public class BasePlatformTest
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/*", send.getType());
 		assertEquals("Play with me", send.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(Uri.parse("content://com.vector.provider/share/share.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(SHARED_IMAGE, send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		String path = BasePlatform.getCutScreenPath();
 		
 		new FileOutputStream(path).close();
 		BasePlatform.share(activity, "Play with me", path);
-		assertEquals(Uri.parse("content://com.vector.provider/share/share.png"), chosen().getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(SHARED_IMAGE, chosen().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 	
 	// P7: with no image, or one that cannot be read, only the text goes out.
@@ -236,6 +237,15 @@ public class BasePlatformTest
 		Intent tweet = started();
 		assertEquals("Beat me " + PLAY_LINK, tweet.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("com.twitter.composer.ComposerActivity", tweet.getComponent().getClassName());
+		
+		// An asset image and a plain path both go out as the FileProvider's content URI.
+		send.addDataType("image/jpeg");
+		BasePlatform.twShare(activity, "Beat me", "assets/picture.png");
+		Intent image = started();
+		assertEquals(SHARED_IMAGE, image.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue((image.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		BasePlatform.twShare(activity, "Beat me", BasePlatform.getCutScreenPath());
+		assertEquals(SHARED_IMAGE, started().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 	
 	// P10
@@ -255,16 +265,17 @@ public class BasePlatformTest
 		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
 		send.addDataType("image/jpeg");
 		installActivity("com.example.gallery", "com.example.gallery.SendActivity", send);
-		BasePlatform.fbShare(activity, "Beat me", "/sdcard/share/share.png");
+		BasePlatform.fbShare(activity, "Beat me", BasePlatform.getCutScreenPath());
 		assertNull(started());
 		
 		installActivity("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler", send);
-		BasePlatform.fbShare(activity, "Beat me", "/sdcard/share/share.png");
+		BasePlatform.fbShare(activity, "Beat me", BasePlatform.getCutScreenPath());
 		Intent chooser = started();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.facebook.katana", share.getComponent().getPackageName());
 		assertEquals("Beat me", share.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(Uri.fromFile(new File("/sdcard/share/share.png")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(SHARED_IMAGE, share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 	}
 	

@@ -56,13 +56,8 @@ public class Leaderboards
 		return new Intent(ACTION_SHOW_ALL);
 	}
 
-	public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId)
-	{
-		return new Intent(ACTION_SHOW).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId);
-	}
-
 	public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId, int timeSpan)
 	{
-		return getLeaderboardIntent(client, leaderboardId).putExtra(EXTRA_TIME_SPAN, timeSpan);
+		return new Intent(ACTION_SHOW).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId).putExtra(EXTRA_TIME_SPAN, timeSpan);
 	}
 }
