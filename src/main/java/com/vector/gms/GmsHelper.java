@@ -190,12 +190,11 @@ public class GmsHelper implements GameHelper.GameHelperListener
     	{
     		if(instance.getGameHelper(null).getApiClient().isConnected())
     		{
-    			// As in gotoRank: an empty id opens all leaderboards, any other that board for the span.
-    			Intent leaderboardIntent = mIdentify.equals("") ? Games.Leaderboards.getAllLeaderboardsIntent(instance.getGameHelper(null).getApiClient())
-    					: Games.Leaderboards.getLeaderboardIntent(instance.getGameHelper(null).getApiClient(), mIdentify, mCountDateRange);
-                mActivity.startActivityForResult(leaderboardIntent, CLIENT_GAMES);
+    			// Signed in now, so gotoRank opens the screen at once: all leaderboards for an empty
+    			// id, else that board for the span.
+    			gotoRank(mActivity, mIdentify, mCountDateRange);
                 
-                // The pending request is cleared only after launching. If the client is still not
+                // The pending request is cleared only once the screen opens. If the client is still not
                 // connected, the request waits for the next sign-in success.
                 mActivity = null;
                 mIdentify = null;
