@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 @Config(instrumentedPackages = "com.vector", shadows = ShadowVectorNative.class)
 public class VectorActivityTest
 {
-	// S1, G1: the start hands itself to VectorNative, signs in silently and listens for calls.
+	// The start hands itself to VectorNative, signs in silently and listens for calls.
 	@Test
 	public void startSetsUpTheGameLayers()
 	{

@@ -62,7 +62,7 @@ public class GmsHelperTest
 		assertEquals(GmsHelper.CLIENT_GAMES, opened.requestCode);
 	}
 	
-	// G1, G7: signed in on start with an account, so the name shows; out again on stop.
+	// Signed in on start with an account, so the name shows; out again on stop.
 	@Test
 	public void signsInOnStartAndOutOnStop()
 	{
@@ -78,7 +78,7 @@ public class GmsHelperTest
 		assertEquals("", GmsHelper.getUserName());
 	}
 	
-	// G2: without an account the silent sign-in fails quietly; the user's sign-in runs the chooser.
+	// Without an account the silent sign-in fails quietly; the user's sign-in runs the chooser.
 	@Test
 	public void userSignInGoesThroughTheAccountChooser()
 	{
@@ -91,7 +91,7 @@ public class GmsHelperTest
 		assertEquals("player", GmsHelper.getUserName());
 	}
 	
-	// G5, G6 signed in: each screen opens at once for result with request code 1.
+	// Signed in: each screen opens at once for result with request code 1.
 	@Test
 	public void screensOpenWhenSignedIn()
 	{
@@ -109,7 +109,7 @@ public class GmsHelperTest
 		assertOpened(screen, Achievements.ACTION_SHOW);
 	}
 	
-	// G5, G6 signed out: the request waits for sign-in, a later one replaces it, a cancel drops it.
+	// Signed out: the request waits for sign-in, a later one replaces it, a cancel drops it.
 	@Test
 	public void screensWaitForSignIn()
 	{
@@ -134,7 +134,7 @@ public class GmsHelperTest
 		assertOpened(screen, Leaderboards.ACTION_SHOW_ALL);
 	}
 	
-	// G3, G4, G8: nothing is kept signed out; signed in, the best score goes back to the game, and
+	// Nothing is kept signed out; signed in, the best score goes back to the game, and
 	// nothing before there is one.
 	@Test
 	public void scoresAndAchievementsNeedSignIn()

@@ -91,7 +91,6 @@ public class BasePlatformTest
 		return started().getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 	
-	// P1
 	@Test
 	public void callStatesReachTheGameUntilUnregistered()
 	{
@@ -105,7 +104,6 @@ public class BasePlatformTest
 		assertEquals("[125 disconnected, 125 incoming, 125 connected, 125 disconnected]", ShadowVectorNative.events.toString());
 	}
 	
-	// P2
 	@Test
 	public void cutScreenPathRemovesTheStaleImage() throws Exception
 	{
@@ -118,7 +116,6 @@ public class BasePlatformTest
 		assertTrue(image.getParentFile().isDirectory());
 	}
 	
-	// P3
 	@Test
 	public void ratePinsOnlyStoreLinksToAnInstalledStore() throws Exception
 	{
@@ -135,7 +132,6 @@ public class BasePlatformTest
 		assertEquals(STORE, store.getComponent().getPackageName());
 	}
 	
-	// P4
 	@Test
 	public void moreGameOpensTheStudioPage() throws Exception
 	{
@@ -148,7 +144,6 @@ public class BasePlatformTest
 		assertEquals(STORE, store.getComponent().getPackageName());
 	}
 	
-	// P5
 	@Test
 	public void otherGameUsesTheMarketSchemeOnlyWithTheStore() throws Exception
 	{
@@ -161,7 +156,6 @@ public class BasePlatformTest
 		assertEquals(STORE, store.getComponent().getPackageName());
 	}
 	
-	// P6
 	@Test
 	public void storeAndFacebookAreEnabledWhenInstalled() throws Exception
 	{
@@ -173,7 +167,7 @@ public class BasePlatformTest
 		assertTrue(BasePlatform.isFacebookEnable(app));
 	}
 	
-	// P7: assets are copied to share.png; images go out through the FileProvider.
+	// Assets are copied to share.png; images go out through the FileProvider.
 	@Test
 	public void shareSendsImagesAsContentUris() throws Exception
 	{
@@ -193,7 +187,7 @@ public class BasePlatformTest
 		assertEquals(SHARED_IMAGE, chosen().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 	
-	// P7: with no image, or one that cannot be read, only the text goes out.
+	// With no image, or one that cannot be read, only the text goes out.
 	@Test
 	public void shareFallsBackToText() throws Exception
 	{
@@ -208,7 +202,6 @@ public class BasePlatformTest
 		}
 	}
 	
-	// P8
 	@Test
 	public void twFollowUsesTheTwitterAppWhenItResolves() throws Exception
 	{
@@ -223,7 +216,6 @@ public class BasePlatformTest
 		assertEquals("com.twitter.android.UrlInterpreterActivity", follow.getComponent().getClassName());
 	}
 	
-	// P9
 	@Test
 	public void twShareSendsTextAndLinkToTheAppElseToTheWeb() throws Exception
 	{
@@ -248,7 +240,6 @@ public class BasePlatformTest
 		assertEquals(SHARED_IMAGE, started().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 	
-	// P10
 	@Test
 	public void fbLikeOpensThePage()
 	{
@@ -258,7 +249,6 @@ public class BasePlatformTest
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 	}
 	
-	// P11
 	@Test
 	public void fbShareOffersOnlyFacebook() throws Exception
 	{
@@ -279,7 +269,6 @@ public class BasePlatformTest
 		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 	}
 	
-	// P12
 	@Test
 	public void vibrateRunsTheVibrator()
 	{
@@ -287,14 +276,13 @@ public class BasePlatformTest
 		assertEquals(300, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
 	}
 	
-	// P13
 	@Test
 	public void applicationNameIsTheLabel()
 	{
 		assertEquals("Vector Game", BasePlatform.getApplicationName(app));
 	}
 	
-	// P14: one alarm a key, replaced on rescheduling, cancelled on removal; firing it notifies.
+	// One alarm a key, replaced on rescheduling, cancelled on removal; firing it notifies.
 	@Test
 	public void notificationsAreScheduledPerKeyAndShown() throws Exception
 	{
@@ -318,14 +306,12 @@ public class BasePlatformTest
 		assertEquals("Vector Game", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
 	}
 	
-	// P15
 	@Test
 	public void mailSubjectHoldsVersionModelAndRelease()
 	{
 		assertEquals("1.0," + Build.MODEL + "," + Build.VERSION.RELEASE, BasePlatform.getMailSubject(activity));
 	}
 	
-	// P16
 	@Test
 	public void mailUsWritesToTheAddress()
 	{
@@ -337,7 +323,6 @@ public class BasePlatformTest
 		assertEquals("It broke", mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
 	
-	// P17
 	@Test
 	public void otherMusicFollowsTheAudioManager()
 	{
