@@ -204,7 +204,7 @@ public class BasePlatform {
                     pathTmp = imagePath;
             	}
             	// Android N and later need a content URI instead of a file URI
-            	if (Build.VERSION.SDK_INT >= 24)
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             	{
             		// The authority is the package name plus ".provider" and must match the
             		// provider declared for this app. The read grant lets the receiving app open
@@ -304,7 +304,7 @@ public class BasePlatform {
     
     // Android N and later need a content URI of the app's FileProvider instead of a file URI.
     private static Uri shareUri(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
         return Uri.fromFile(file);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -143,8 +144,8 @@ public class GmsHelperTest
 		GmsHelper.updateScore(100, "board");
 		GmsHelper.updateArchive("first_win");
 		GmsHelper.getScore("board");
-		assertTrue(activity.getSharedPreferences("games_leaderboards", 0).getAll().isEmpty());
-		assertTrue(activity.getSharedPreferences("games_achievements", 0).getAll().isEmpty());
+		assertTrue(activity.getSharedPreferences("games_leaderboards", Context.MODE_PRIVATE).getAll().isEmpty());
+		assertTrue(activity.getSharedPreferences("games_achievements", Context.MODE_PRIVATE).getAll().isEmpty());
 		
 		GmsHelper.gameSignIn();
 		answerSignIn(screen, Activity.RESULT_OK);
@@ -154,7 +155,7 @@ public class GmsHelperTest
 		GmsHelper.updateArchive("first_win");
 		GmsHelper.getScore("board");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity.getSharedPreferences("games_achievements", 0).getBoolean("first_win", false));
+		assertTrue(activity.getSharedPreferences("games_achievements", Context.MODE_PRIVATE).getBoolean("first_win", false));
 		assertEquals("[125 disconnected, 126 {\"leaderboardID\": \"board\", \"score\": \"100\"}]", ShadowVectorNative.events.toString());
 	}
 }

@@ -2,6 +2,7 @@
 // in the app's preferences; the screen is an intent.
 package com.google.android.gms.games.achievement;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -12,7 +13,7 @@ public class Achievements
 
 	public void unlock(GoogleApiClient client, String achievementId)
 	{
-		client.getContext().getSharedPreferences("games_achievements", 0).edit().putBoolean(achievementId, true).apply();
+		client.getContext().getSharedPreferences("games_achievements", Context.MODE_PRIVATE).edit().putBoolean(achievementId, true).apply();
 	}
 
 	public Intent getAchievementsIntent(GoogleApiClient client)

@@ -3,6 +3,7 @@
 // and time span.
 package com.google.android.gms.games.leaderboard;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -34,7 +35,7 @@ public class Leaderboards
 
 	private static SharedPreferences scores(GoogleApiClient client)
 	{
-		return client.getContext().getSharedPreferences("games_leaderboards", 0);
+		return client.getContext().getSharedPreferences("games_leaderboards", Context.MODE_PRIVATE);
 	}
 
 	public void submitScore(GoogleApiClient client, String leaderboardId, long score)
