@@ -67,9 +67,7 @@ public class BasePlatform {
 		}
 		new File(sdcardSharePath).mkdirs();
 		
-		String path = sdcardSharePath + "share.png";
-		
-		return path;
+		return sdcardSharePath + "share.png";
 	}
 	
 	public static void rate(Activity act,String url)
@@ -139,7 +137,7 @@ public class BasePlatform {
 		}  
 		// True only when the store package is installed. An absent package just logs the
 		// exception.
-		return packageInfo!=null?true:false;  
+		return packageInfo!=null;  
 	}
 	
 	public static boolean isFacebookEnable(Context context)
@@ -415,8 +413,7 @@ public class BasePlatform {
         // parameter.
         String tweetUrl = String.format("https://twitter.com/intent/tweet?text=%s&url=%s", urlEncode(message), urlEncode(urlString));
         
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tweetUrl));
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(tweetUrl));
     }
     
     private static String urlEncode(String value) {
@@ -441,9 +438,7 @@ public class BasePlatform {
             		context.getPackageName(), 0);  
         }
         catch (PackageManager.NameNotFoundException e) {}  
-        String name = (String) pm.getApplicationLabel(info);  
-  
-        return name;  
+        return (String) pm.getApplicationLabel(info);  
     }
     
     public static void scheduleNewNotification(Context context, String key,String message,int delta,int i )
@@ -493,8 +488,7 @@ public class BasePlatform {
         model = Build.MODEL;
         sdk = Build.VERSION.RELEASE;
         // Format is "versionName,model,release". The version stays empty if the lookup fails.
-        String ret = version + "," + model + "," + sdk;
-        return ret;
+        return version + "," + model + "," + sdk;
     }
     
     public static void mailUS(Activity activity, String to, String subject, String text)
@@ -525,6 +519,6 @@ public class BasePlatform {
 	public static boolean isOtherMusic(Context context)
 	{
 		AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		return am.isMusicActive() ? true : false;
+		return am.isMusicActive();
 	}
 }
